@@ -31,15 +31,13 @@ class AggregateClient(host: String, port: Int) : Closeable {
             request = streamRequest {
                 // An empty denom list requests every denomination
                 if (denom.isEmpty()) {
-                    val dq = AllDenomRequest.newBuilder().setBlockHeight(blockHeight).build()
-                    this.allDenomRequest = dq
+                    this.allDenomRequest = AllDenomRequest.newBuilder().setBlockHeight(blockHeight).build()
                 } else {
-                    val denomQuery = FilteredDenomRequest
+                    this.filteredDenomRequest = FilteredDenomRequest
                         .newBuilder()
                         .setBlockHeight(blockHeight)
                         .addAllDenom(denom)
                         .build()
-                    this.filteredDenomRequest = denomQuery
                 }
                 this.streamType = type
             }
